@@ -1,0 +1,5 @@
+package expo.modules.callaudio;
+
+public final class R {
+    private R() {}
+}
