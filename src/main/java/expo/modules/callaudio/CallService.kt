@@ -24,7 +24,6 @@ class CallService : Service() {
       // Its own channel, unlike the ringing "calls" one: a running call neither rings nor buzzes.
       val channel = NotificationChannel(ONGOING, "Ongoing call", NotificationManager.IMPORTANCE_LOW)
       channel.setSound(null, null)
-      channel.enableVibration(false)
       (getSystemService(NOTIFICATION_SERVICE) as NotificationManager).createNotificationChannel(channel)
       Notification.Builder(this, ONGOING)
     } else {
