@@ -2,6 +2,8 @@ package expo.modules.callaudio
 
 import android.app.Application
 import android.app.NotificationManager
+import android.app.Service
+import android.content.pm.ServiceInfo
 import android.media.AudioAttributes
 import android.media.AudioDeviceInfo
 import android.media.AudioManager
@@ -9,12 +11,15 @@ import android.media.MediaPlayer
 import android.media.RingtoneManager
 import android.media.ToneGenerator
 import android.os.PowerManager
+import android.os.VibrationEffect
 import android.os.VibratorManager
 import com.oney.WebRTCModule.WebRTCModuleOptions
 import expo.modules.kotlin.ModuleHost
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -27,8 +32,10 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.AudioDeviceInfoBuilder
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowPowerManager
+import org.robolectric.shadows.ShadowSystemClock
 import org.robolectric.shadows.ShadowToneGenerator
 import org.robolectric.shadows.util.DataSource
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ReleasedToneGenerator::class])
@@ -66,6 +73,24 @@ class CallAudioModuleTest {
     shadowOf(app.getSystemService(PowerManager::class.java))
       .setIsWakeLockLevelSupported(PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK, supported)
 
+  // A phone whose default ringtone plays, in the given ringer mode; returns the players it makes.
+  private fun ringer(mode: Int): List<MediaPlayer> {
+    val players = mutableListOf<MediaPlayer>()
+    ShadowMediaPlayer.setCreateListener { player, _ -> players += player }
+    ShadowMediaPlayer.addMediaInfo(
+      DataSource.toDataSource(app, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE)),
+      ShadowMediaPlayer.MediaInfo(1000, 0),
+    )
+    audio.setStreamVolume(AudioManager.STREAM_RING, 5, 0)
+    audio.ringerMode = mode
+    return players
+  }
+
+  private fun startCall(video: Boolean): Service {
+    js.call("startCall", "Alice", "Voice call", video, 1_700_000_000_000.0)
+    return Robolectric.buildService(CallService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1).get()
+  }
+
   private val vibrator get() = shadowOf(app.getSystemService(VibratorManager::class.java)!!.defaultVibrator)
 
   @Test
@@ -82,6 +107,26 @@ class CallAudioModuleTest {
   }
 
   @Test
+  fun routePrefersAHeadsetToTheEarpieceAndLeavesToTheSystemWithNeither() {
+    available(earpiece, headset, speaker)
+    js.call("route", false)
+    assertEquals(headset, audio.communicationDevice)
+    available(speaker)
+    js.call("route", false)
+    assertNull(audio.communicationDevice)
+  }
+
+  @Test
+  fun routeTakesFocusOnlyOnce() {
+    available(earpiece, speaker)
+    js.call("route", true)
+    val focus = shadowOf(audio).lastAudioFocusRequest
+    js.call("route", false)
+    js.call("route", true)
+    assertSame(focus, shadowOf(audio).lastAudioFocusRequest)
+  }
+
+  @Test
   fun headsetPluggedInWithTheSpeakerOnTakesTheAudioAndTellsJs() {
     available(earpiece, speaker)
     js.call("route", true)
@@ -90,6 +135,30 @@ class CallAudioModuleTest {
     assertEquals(listOf("onRoute" to mapOf("speaker" to false)), events)
     unplug(headset)
     assertEquals(earpiece, audio.communicationDevice)
+  }
+
+  @Test
+  fun headsetWithTheSpeakerOffIsRoutedSilentlyAndOutsideACallChangesNothing() {
+    val other = device(AudioDeviceInfo.TYPE_USB_HEADSET)
+    available(earpiece, speaker)
+    js.call("route", false)
+    plug(headset)
+    assertEquals(headset, audio.communicationDevice)
+    assertEquals(emptyList<Any>(), events)
+    js.call("release")
+    plug(other)
+    assertNull(audio.communicationDevice)
+    assertEquals(AudioManager.MODE_NORMAL, audio.mode)
+  }
+
+  @Test
+  fun headsetUnpluggedGoesBackToTheSpeakerWhenJsTurnedItOnSince() {
+    available(earpiece, speaker)
+    js.call("route", false)
+    plug(headset)
+    js.call("route", true)
+    unplug(headset)
+    assertEquals(speaker, audio.communicationDevice)
   }
 
   @Test
@@ -107,8 +176,13 @@ class CallAudioModuleTest {
     assertFalse(audio.isSpeakerphoneOn)
     assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld)
     assertEquals(1, ReleasedToneGenerator.released)
-    plug(headset) // the device callback is gone
-    assertNull(audio.communicationDevice)
+  }
+
+  @Test
+  fun releaseWithNothingTakenThrowsNothing() {
+    js.call("release")
+    assertNull(shadowOf(audio).lastAbandonedAudioFocusRequest)
+    assertEquals(AudioManager.MODE_NORMAL, audio.mode)
   }
 
   @Test
@@ -122,6 +196,27 @@ class CallAudioModuleTest {
   }
 
   @Test
+  fun nearEarKeepsOneUncountedLockThatTimesOutAfterFourHours() {
+    proximityLock()
+    js.call("nearEar", true)
+    val lock = ShadowPowerManager.getLatestWakeLock()
+    js.call("nearEar", true)
+    assertSame(lock, ShadowPowerManager.getLatestWakeLock())
+    assertFalse(shadowOf(lock).isReferenceCounted)
+    ShadowSystemClock.advanceBy(Duration.ofHours(4))
+    assertTrue(lock.isHeld)
+    ShadowSystemClock.advanceBy(Duration.ofMillis(1))
+    assertFalse(lock.isHeld)
+  }
+
+  @Test
+  fun nearEarTakesNoLockWhereTheLevelIsUnsupported() {
+    proximityLock(supported = false)
+    js.call("nearEar", true)
+    assertNull(ShadowPowerManager.getLatestWakeLock())
+  }
+
+  @Test
   fun callChannelMakesTheRingingCallsChannel() {
     js.call("callChannel", "Calls")
     val channel = notifications.getNotificationChannel("calls")
@@ -132,11 +227,16 @@ class CallAudioModuleTest {
   }
 
   @Test
+  fun callChannelKeepsTheFirstChannel() {
+    js.call("callChannel", "Calls")
+    js.call("callChannel", "Anrufe")
+    assertEquals("Calls", notifications.getNotificationChannel("calls").name)
+  }
+
+  @Test
   fun startCallRunsTheCallServiceWithTheOngoingNotification() {
-    js.call("startCall", "Alice", "Voice call", false, 1_700_000_000_000.0)
-    val intent = shadowOf(app).nextStartedService
-    assertEquals(CallService::class.java.name, intent.component!!.className)
-    val service = Robolectric.buildService(CallService::class.java, intent).create().startCommand(0, 1).get()
+    val service = startCall(video = false)
+    assertEquals(ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE, service.foregroundServiceType)
     val notification = shadowOf(service).lastForegroundNotification
     assertEquals("Alice", notification.extras.getString("android.title"))
     assertEquals("Voice call", notification.extras.getString("android.text"))
@@ -150,6 +250,15 @@ class CallAudioModuleTest {
   }
 
   @Test
+  fun aVideoCallsServiceAlsoHoldsTheCamera() {
+    val service = startCall(video = true)
+    assertEquals(
+      ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE or ServiceInfo.FOREGROUND_SERVICE_TYPE_CAMERA,
+      service.foregroundServiceType,
+    )
+  }
+
+  @Test
   fun allowScreenShareEnablesWebRtcMediaProjection() {
     WebRTCModuleOptions.getInstance().enableMediaProjectionService = false
     js.call("allowScreenShare")
@@ -158,16 +267,11 @@ class CallAudioModuleTest {
 
   @Test
   fun ringingVibratesAndPlaysTheRingtoneUntilStopped() {
-    val players = mutableListOf<MediaPlayer>()
-    ShadowMediaPlayer.setCreateListener { player, _ -> players += player }
-    ShadowMediaPlayer.addMediaInfo(
-      DataSource.toDataSource(app, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE)),
-      ShadowMediaPlayer.MediaInfo(1000, 0),
-    )
-    audio.ringerMode = AudioManager.RINGER_MODE_NORMAL
-    audio.setStreamVolume(AudioManager.STREAM_RING, 5, 0)
+    val players = ringer(AudioManager.RINGER_MODE_NORMAL)
     js.call("startRinging")
     assertTrue(vibrator.isVibrating)
+    assertArrayEquals(longArrayOf(0, 800, 1200), vibrator.pattern)
+    assertEquals(0, vibrator.repeat)
     assertTrue(players.last().isPlaying)
     assertTrue(players.last().isLooping)
     js.call("stopRinging")
@@ -176,10 +280,39 @@ class CallAudioModuleTest {
   }
 
   @Test
+  fun ringingFollowsTheRingerMode() {
+    val players = ringer(AudioManager.RINGER_MODE_VIBRATE)
+    js.call("startRinging")
+    assertTrue(vibrator.isVibrating)
+    assertFalse(players.any { it.isPlaying })
+    js.call("stopRinging")
+    audio.ringerMode = AudioManager.RINGER_MODE_SILENT
+    js.call("startRinging")
+    assertFalse(vibrator.isVibrating)
+    assertFalse(players.any { it.isPlaying })
+  }
+
+  @Test
+  fun stopRingingLeavesAVibrationItDidNotStart() {
+    app.getSystemService(VibratorManager::class.java)!!.defaultVibrator.vibrate(VibrationEffect.createOneShot(500, 255))
+    js.call("stopRinging")
+    assertTrue(vibrator.isVibrating)
+    assertFalse(vibrator.isCancelled)
+  }
+
+  @Test
   fun ringbackPlaysTheSynthesizedToneUntilStopped() {
     js.call("startRingback")
     assertEquals(ToneGenerator.TONE_SUP_RINGTONE, ShadowToneGenerator.getPlayedTones().last().type())
     js.call("stopRingback")
+    assertEquals(1, ReleasedToneGenerator.released)
+  }
+
+  @Test
+  fun aSecondRingbackReplacesTheFirst() {
+    js.call("startRingback")
+    js.call("startRingback")
+    assertEquals(2, ShadowToneGenerator.getPlayedTones().size)
     assertEquals(1, ReleasedToneGenerator.released)
   }
 
@@ -193,5 +326,17 @@ class CallAudioModuleTest {
     assertEquals(AudioManager.MODE_NORMAL, audio.mode)
     assertNull(audio.communicationDevice)
     assertEquals(CallService::class.java.name, shadowOf(app).nextStoppedService.component!!.className)
+  }
+
+  @Test
+  fun destroyOutsideACallStopsRingingAndLeavesTheAudioAlone() {
+    available(earpiece, speaker)
+    audio.mode = AudioManager.MODE_IN_CALL
+    audio.setCommunicationDevice(speaker)
+    js.call("startRinging")
+    js.destroy()
+    assertTrue(vibrator.isCancelled)
+    assertEquals(AudioManager.MODE_IN_CALL, audio.mode)
+    assertEquals(speaker, audio.communicationDevice)
   }
 }
