@@ -5,18 +5,18 @@ package expo.modules.kotlin
 
 import android.content.Context
 import expo.modules.kotlin.modules.Module
+import expo.modules.kotlin.modules.ModuleDefinitionData
 
 class ModuleHost(
   context: Context,
-  private val module: Module,
+  module: Module,
   onEvent: (name: String, body: Map<String, Any?>?) -> Unit = { _, _ -> },
 ) {
-  val definition = module.let {
-    it.appContext = AppContext(context)
-    it.definition()
-  }
+  val definition: ModuleDefinitionData
 
   init {
+    module.appContext = AppContext(context)
+    definition = module.definition()
     // JS only listens to the events that the module declares.
     module.eventListener = { name, body -> if (name in definition.events) onEvent(name, body) }
   }
