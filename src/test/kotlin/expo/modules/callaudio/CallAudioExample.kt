@@ -50,7 +50,6 @@ class CallAudioExample {
       "audio focus" to (focus != null && focus !== shadowOf(audio).lastAbandonedAudioFocusRequest),
       "audio mode" to listOf("normal", "ringtone", "in call", "in communication")[audio.mode],
       "communication device" to audio.communicationDevice?.let { names[it.type] },
-      "speakerphone" to @Suppress("DEPRECATION") audio.isSpeakerphoneOn,
       "proximity lock held" to ShadowPowerManager.getLatestWakeLock()?.isHeld,
       "calls channel" to channel?.let { "${it.name}, importance ${it.importance}, sound ${it.sound}" },
       "vibrating" to (vibrator.isVibrating && !vibrator.isCancelled),
