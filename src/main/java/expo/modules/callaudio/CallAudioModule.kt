@@ -65,12 +65,16 @@ class CallAudioModule : Module() {
   private var inCall = false
   private var speaker = false
   private var buzzing = false
+  // Registering the device callback first reports the devices already connected as added.
+  private var initialReport = false
 
   // A headset plugged in mid-call takes the audio and turns the speaker off,
   // telling JS if it was on; a headset unplugged re-routes to the user's choice.
   private val devices = object : AudioDeviceCallback() {
     override fun onAudioDevicesAdded(added: Array<out AudioDeviceInfo>) {
       if (!inCall) return
+      // Those were there when the call began: no plug-in, so the user's choice stands.
+      if (initialReport) { initialReport = false; return }
       if (added.any { HEADSETS.contains(it.type) }) {
         // Read the choice before route() overwrites it, so JS hears of the change only when the
         // speaker really was on.
@@ -192,6 +196,7 @@ class CallAudioModule : Module() {
     if (!inCall) {
       inCall = true
       takeFocus(am)
+      initialReport = true
       am.registerAudioDeviceCallback(devices, null) // follow headset (un)plugs mid-call
     }
     am.mode = AudioManager.MODE_IN_COMMUNICATION

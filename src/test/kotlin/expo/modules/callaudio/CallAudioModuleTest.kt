@@ -138,6 +138,15 @@ class CallAudioModuleTest {
   }
 
   @Test
+  fun aCallBegunOnTheSpeakerWithAHeadsetAlreadyInStaysOnTheSpeaker() {
+    available(earpiece, speaker)
+    plug(headset)
+    js.call("route", true)
+    assertEquals(speaker, audio.communicationDevice)
+    assertEquals(emptyList<Any>(), events)
+  }
+
+  @Test
   fun headsetWithTheSpeakerOffIsRoutedSilentlyAndOutsideACallChangesNothing() {
     val other = device(AudioDeviceInfo.TYPE_USB_HEADSET)
     available(earpiece, speaker)
