@@ -38,9 +38,15 @@ class CallAudioModule : Module() {
     /**
      * Matched against AudioDeviceInfo.type; list order is preference order in route().
      */
-    private val SPEAKER = listOf(2)
-    private val EARPIECE = listOf(1)
-    private val HEADSETS = listOf(3, 4, 22, 26, 7)
+    private val SPEAKER = listOf(AudioDeviceInfo.TYPE_BUILTIN_SPEAKER)
+    private val EARPIECE = listOf(AudioDeviceInfo.TYPE_BUILTIN_EARPIECE)
+    private val HEADSETS = listOf(
+      AudioDeviceInfo.TYPE_WIRED_HEADSET,
+      AudioDeviceInfo.TYPE_WIRED_HEADPHONES,
+      AudioDeviceInfo.TYPE_USB_HEADSET,
+      AudioDeviceInfo.TYPE_BLE_HEADSET,
+      AudioDeviceInfo.TYPE_BLUETOOTH_SCO,
+    )
     private val BUZZ = longArrayOf(0, 800, 1200)
   }
 
