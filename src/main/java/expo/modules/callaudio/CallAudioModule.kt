@@ -268,7 +268,7 @@ class CallAudioModule : Module() {
   private fun nearEar(on: Boolean) {
     if (on) {
       // Already held: keep the one lock rather than stacking a second.
-      if (screenOffLock != null && screenOffLock!!.isHeld) return
+      if (screenOffLock?.isHeld == true) return
       val pm = context.getSystemService(Context.POWER_SERVICE) as PowerManager
       if (!pm.isWakeLockLevelSupported(PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK)) return
       val lock = pm.newWakeLock(PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK, "pomegranate:call")
